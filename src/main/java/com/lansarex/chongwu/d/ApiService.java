@@ -1,0 +1,206 @@
+package com.lansarex.chongwu.d;
+
+import android.text.TextUtils;
+
+import c.f_2;
+
+import com.lansarex.chongwu.MyApp;
+import com.lansarex.chongwu.d.e.BannerResponse;
+import com.lansarex.chongwu.d.e.TabResponse;
+import com.lansarex.chongwu.d.e.VersionResponse;
+import com.lansarex.chongwu.e.PetConstants;
+import com.lansarex.chongwu.e.h;
+
+import e.a0;
+import e.v;
+import e.y;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+
+public class ApiService {
+
+    private static ApiService mApiService;
+
+    private ApiService() {
+
+    }
+
+    public synchronized static ApiService getInstance() {
+        if (mApiService == null) {
+            mApiService = new ApiService();
+        }
+        return mApiService;
+    }
+
+    private String getPhoneType() {
+        if (h.b()) {
+            return "1";
+        } else if (h.a()) {
+            return "2";
+        } else if(h.d()) {
+            return "3";
+        } else if (h.c()) {
+            return "4";
+        } else {
+            return "0";
+        }
+    }
+
+    public f_2<BannerResponse> fetchBanner() {
+        return f_2.a(new Callable<BannerResponse>() {
+            @Override
+            public BannerResponse call() throws IOException {
+                String cacheKey = "banner_bean";
+                if (!CacheStore.getInstance(MyApp.a).isExpired(cacheKey, 60 * 60 * 1000)) {
+                    return null;
+                }
+
+                v okHttpClient = new v.b_2().a();
+                y.a_2 builder = new y.a_2();
+                String url = String.format("http://api.example/api/Home/banner?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
+                builder.b(url);
+                builder.b();
+
+                a0 response = okHttpClient.a(builder.a()).S();
+                BannerResponse br = null;
+                if (response != null && response.n()) {
+                    String json = response.i().l();
+                    br = BannerResponse.parse(json);
+                    if (br != null && br.isValid()) {
+                        CacheStore.getInstance(MyApp.a).save(cacheKey, json);
+                        CacheStore.getInstance(MyApp.a).saveTimestamp(cacheKey);
+                    }
+                }
+
+                return br;
+            }
+        }, ThreadPools.taskPool);
+    }
+
+    /**
+     * 检查更新
+     *
+     * @param version 版本号
+     */
+    public f_2 checkUpdate(final String version) {
+        return f_2.a(new Callable<VersionResponse>() {
+            @Override
+            public VersionResponse call() {
+                try {
+                    v okHttpClient = new v.b_2().a();
+                    y.a_2 builder = new y.a_2();
+
+                    String url = String.format("http://api.example/api/Version/update?version=%1s&clientType=Android&channel=%2s", version, "sougo");
+                    builder.b(url);
+                    builder.b();
+
+                    a0 response = okHttpClient.a(builder.a()).S();
+                    if (response != null && response.n()) {//成功
+                        String json = response.i().l();
+                        JSONObject jsonObject = new JSONObject(json);
+
+                        //处理代码
+                        int code = jsonObject.optInt("code");
+                        VersionResponse v = new VersionResponse();
+                        v.code = code;
+                        if (code != 200) {
+                            return null;
+                        } else {//成功,处理数据
+                            JSONObject dataObject = jsonObject.optJSONObject("data");
+                            if (dataObject == null) {
+                                v.data = new VersionResponse.VersionDetail();
+                            } else {
+                                VersionResponse.VersionDetail detail = new VersionResponse.VersionDetail();
+                                detail.url = dataObject.optString("url");
+                                detail.description = dataObject.optString("description");
+                                detail.version = dataObject.optInt("version");
+                                dataObject.optInt("isForce");
+                                v.data = detail;
+                            }
+                        }
+                        return v;
+                    }
+
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+                return null;
+            }
+        }, ThreadPools.taskPool);
+    }
+
+    public f_2 fetchHelp() {
+        return f_2.a(new Callable<Object>() {
+            @Override
+            public Object call() {
+                Object r = null;
+                try {
+                    if (PetConstants.a()) {
+                        return r;
+                    }
+
+                    v okHttpClient = new v.b_2().a();
+                    y.a_2 builder = new y.a_2();
+                    String url = String.format("http://api.example/api/Common/help?phoneType=%1s&clientType=Android", getPhoneType());
+                    builder.b(url);
+                    builder.b();
+
+                    a0 response = okHttpClient.a(builder.a()).S();
+                    if (response == null || !response.n()) {
+                        return r;
+                    }
+
+                    String json = response.i().l();
+                    JSONObject jsonObject = new JSONObject(json);
+                    int code = jsonObject.optInt("code");
+                    if (code != 200) {
+                        return null;
+                    }
+                    JSONObject dataObject = jsonObject.optJSONObject("data");
+                    String videoUrl = dataObject.optString("video");
+                    if (!TextUtils.isEmpty(videoUrl)) {
+                        DownloadHelper.downloadOnce(videoUrl, "study", "lock_study");
+                    }
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+                return null;
+            }
+        });
+    }
+
+    public f_2<TabResponse> fetchTabs() {
+        return f_2.a(new Callable<TabResponse>() {
+            @Override
+            public TabResponse call() throws IOException {
+                String data_cache = "tab_bean";
+                if (!CacheStore.getInstance(MyApp.a).isExpired(data_cache, 60 * 60 * 1000)) {
+                    return null;
+                }
+
+                v okHttpClient = new v.b_2().a();
+                y.a_2 builder = new y.a_2();
+                String url = String.format("http://api.example/api/Pet/getList?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
+                builder.b(url);
+                builder.b();
+
+                a0 response = okHttpClient.a(builder.a()).S();
+                TabResponse br = null;
+                if (response != null && response.n()) {
+                    String json = response.i().l();
+                    br = TabResponse.parse(json);
+                    if (br != null) {
+                        CacheStore.getInstance(MyApp.a).save(data_cache, json);
+                        CacheStore.getInstance(MyApp.a).saveTimestamp(data_cache);
+                    }
+                }
+
+                return br;
+            }
+        }, ThreadPools.taskPool);
+    }
+
+}
