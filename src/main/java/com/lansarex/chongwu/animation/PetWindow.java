@@ -721,13 +721,13 @@ public class PetWindow {
 
         operateView.setOperateListener(new PetOperateView.PetOperateListener() {
             @Override
-            public void onSet() {
+            public void onSettings() {
                 windowManager.removeView(operateView);
                 showDialog();
             }
 
             @Override
-            public void onClose() {
+            public void onDismiss() {
                 windowManager.removeView(operateView);
             }
         });

@@ -2,18 +2,18 @@ package com.lansarex.chongwu.d;
 
 import android.text.TextUtils;
 
-import c.f_2;
+import bolts.Task;
 
 import com.lansarex.chongwu.MyApp;
 import com.lansarex.chongwu.d.e.BannerResponse;
 import com.lansarex.chongwu.d.e.TabResponse;
 import com.lansarex.chongwu.d.e.VersionResponse;
-import com.lansarex.chongwu.e.PetConstants;
+import com.lansarex.chongwu.util.PetConstants;
 import com.lansarex.chongwu.e.h;
 
-import e.a0;
-import e.v;
-import e.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -49,29 +49,29 @@ public class ApiService {
         }
     }
 
-    public f_2<BannerResponse> fetchBanner() {
-        return f_2.a(new Callable<BannerResponse>() {
+    public Task<BannerResponse> fetchBanner() {
+        return Task.call(new Callable<BannerResponse>() {
             @Override
             public BannerResponse call() throws IOException {
                 String cacheKey = "banner_bean";
-                if (!CacheStore.getInstance(MyApp.a).isExpired(cacheKey, 60 * 60 * 1000)) {
+                if (!CacheStore.getInstance(MyApp.context).isExpired(cacheKey, 60 * 60 * 1000)) {
                     return null;
                 }
 
-                v okHttpClient = new v.b_2().a();
-                y.a_2 builder = new y.a_2();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+                Request.Builder builder = new Request.Builder();
                 String url = String.format("http://api.example/api/Home/banner?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
-                builder.b(url);
-                builder.b();
+                builder.url(url);
+                builder.get();
 
-                a0 response = okHttpClient.a(builder.a()).S();
+                Response response = okHttpClient.newCall(builder.build()).execute();
                 BannerResponse br = null;
-                if (response != null && response.n()) {
-                    String json = response.i().l();
+                if (response != null && response.isSuccessful()) {
+                    String json = response.body().string();
                     br = BannerResponse.parse(json);
                     if (br != null && br.isValid()) {
-                        CacheStore.getInstance(MyApp.a).save(cacheKey, json);
-                        CacheStore.getInstance(MyApp.a).saveTimestamp(cacheKey);
+                        CacheStore.getInstance(MyApp.context).save(cacheKey, json);
+                        CacheStore.getInstance(MyApp.context).saveTimestamp(cacheKey);
                     }
                 }
 
@@ -85,21 +85,21 @@ public class ApiService {
      *
      * @param version 版本号
      */
-    public f_2 checkUpdate(final String version) {
-        return f_2.a(new Callable<VersionResponse>() {
+    public Task checkUpdate(final String version) {
+        return Task.call(new Callable<VersionResponse>() {
             @Override
             public VersionResponse call() {
                 try {
-                    v okHttpClient = new v.b_2().a();
-                    y.a_2 builder = new y.a_2();
+                    OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+                    Request.Builder builder = new Request.Builder();
 
                     String url = String.format("http://api.example/api/Version/update?version=%1s&clientType=Android&channel=%2s", version, "sougo");
-                    builder.b(url);
-                    builder.b();
+                    builder.url(url);
+                    builder.get();
 
-                    a0 response = okHttpClient.a(builder.a()).S();
-                    if (response != null && response.n()) {//成功
-                        String json = response.i().l();
+                    Response response = okHttpClient.newCall(builder.build()).execute();
+                    if (response != null && response.isSuccessful()) {//成功
+                        String json = response.body().string();
                         JSONObject jsonObject = new JSONObject(json);
 
                         //处理代码
@@ -132,28 +132,28 @@ public class ApiService {
         }, ThreadPools.taskPool);
     }
 
-    public f_2 fetchHelp() {
-        return f_2.a(new Callable<Object>() {
+    public Task fetchHelp() {
+        return Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
                 Object r = null;
                 try {
-                    if (PetConstants.a()) {
+                    if (!PetConstants.isLockTipsEnabled()) {
                         return r;
                     }
 
-                    v okHttpClient = new v.b_2().a();
-                    y.a_2 builder = new y.a_2();
+                    OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+                    Request.Builder builder = new Request.Builder();
                     String url = String.format("http://api.example/api/Common/help?phoneType=%1s&clientType=Android", getPhoneType());
-                    builder.b(url);
-                    builder.b();
+                    builder.url(url);
+                    builder.get();
 
-                    a0 response = okHttpClient.a(builder.a()).S();
-                    if (response == null || !response.n()) {
+                    Response response = okHttpClient.newCall(builder.build()).execute();
+                    if (response == null || !response.isSuccessful()) {
                         return r;
                     }
 
-                    String json = response.i().l();
+                    String json = response.body().string();
                     JSONObject jsonObject = new JSONObject(json);
                     int code = jsonObject.optInt("code");
                     if (code != 200) {
@@ -172,29 +172,29 @@ public class ApiService {
         });
     }
 
-    public f_2<TabResponse> fetchTabs() {
-        return f_2.a(new Callable<TabResponse>() {
+    public Task<TabResponse> fetchTabs() {
+        return Task.call(new Callable<TabResponse>() {
             @Override
             public TabResponse call() throws IOException {
                 String data_cache = "tab_bean";
-                if (!CacheStore.getInstance(MyApp.a).isExpired(data_cache, 60 * 60 * 1000)) {
+                if (!CacheStore.getInstance(MyApp.context).isExpired(data_cache, 60 * 60 * 1000)) {
                     return null;
                 }
 
-                v okHttpClient = new v.b_2().a();
-                y.a_2 builder = new y.a_2();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
+                Request.Builder builder = new Request.Builder();
                 String url = String.format("http://api.example/api/Pet/getList?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
-                builder.b(url);
-                builder.b();
+                builder.url(url);
+                builder.get();
 
-                a0 response = okHttpClient.a(builder.a()).S();
+                Response response = okHttpClient.newCall(builder.build()).execute();
                 TabResponse br = null;
-                if (response != null && response.n()) {
-                    String json = response.i().l();
+                if (response != null && response.isSuccessful()) {
+                    String json = response.body().string();
                     br = TabResponse.parse(json);
                     if (br != null) {
-                        CacheStore.getInstance(MyApp.a).save(data_cache, json);
-                        CacheStore.getInstance(MyApp.a).saveTimestamp(data_cache);
+                        CacheStore.getInstance(MyApp.context).save(data_cache, json);
+                        CacheStore.getInstance(MyApp.context).saveTimestamp(data_cache);
                     }
                 }
 

@@ -12,7 +12,7 @@ public class DownloadHelper {
 
     public static void downloadOnce(String url, String destDir, String destName) {
 
-        File cache = new File(MyApp.a.getExternalFilesDir(destDir), destName);
+        File cache = new File(MyApp.context.getExternalFilesDir(destDir), destName);
         if (cache.exists()) {
             return;
         }
@@ -21,8 +21,8 @@ public class DownloadHelper {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalFilesDir(MyApp.a, destDir, destName);
-        DownloadManager downloadManager = (DownloadManager) MyApp.a.getSystemService(Context.DOWNLOAD_SERVICE);
+        request.setDestinationInExternalFilesDir(MyApp.context, destDir, destName);
+        DownloadManager downloadManager = (DownloadManager) MyApp.context.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadManager.enqueue(request);
 
     }
@@ -32,8 +32,8 @@ public class DownloadHelper {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalFilesDir(MyApp.a, destDir, destName);
-        DownloadManager downloadManager = (DownloadManager) MyApp.a.getSystemService(Context.DOWNLOAD_SERVICE);
+        request.setDestinationInExternalFilesDir(MyApp.context, destDir, destName);
+        DownloadManager downloadManager = (DownloadManager) MyApp.context.getSystemService(Context.DOWNLOAD_SERVICE);
         return downloadManager.enqueue(request);
     }
 
@@ -42,8 +42,8 @@ public class DownloadHelper {
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalFilesDir(MyApp.a, destDir, destName);
-        DownloadManager downloadManager = (DownloadManager) MyApp.a.getSystemService(Context.DOWNLOAD_SERVICE);
+        request.setDestinationInExternalFilesDir(MyApp.context, destDir, destName);
+        DownloadManager downloadManager = (DownloadManager) MyApp.context.getSystemService(Context.DOWNLOAD_SERVICE);
         return downloadManager.enqueue(request);
     }
 }

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.lansarex.chongwu.R;
-import com.lansarex.chongwu.utils.DensityUtils;
+import com.lansarex.chongwu.util.DensityUtils;
 import com.lansarex.chongwu.ui.VideoActivity;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class LockAppTipsDialog extends BaseDialog {
         window.setBackgroundDrawable(null);
         WindowManager.LayoutParams lp =  window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        lp.width = DensityUtils.dpToPx(context, 260.0F);
+        lp.width = DensityUtils.dip2px(context, 260.0F);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
     }

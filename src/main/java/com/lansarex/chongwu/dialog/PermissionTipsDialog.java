@@ -8,8 +8,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.lansarex.chongwu.R;
-import com.lansarex.chongwu.utils.DensityUtils;
-import com.lansarex.chongwu.utils.NetworkUtils;
+import com.lansarex.chongwu.util.DensityUtils;
+import com.lansarex.chongwu.util.NetworkUtils;
 
 /**
  * Centered fixed-width dialog that sends the user to permission settings or just closes.
@@ -29,7 +29,7 @@ public class PermissionTipsDialog extends BaseDialog {
         WindowManager.LayoutParams lp =  window.getAttributes();
         window.setGravity(Gravity.CENTER);
         // Width is fixed in dp so the dialog keeps the same physical size on any screen density.
-        lp.width = DensityUtils.dpToPx(context, 260.0F);
+        lp.width = DensityUtils.dip2px(context, 260.0F);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
     }

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.lansarex.chongwu.utils.DensityUtils;
+import com.lansarex.chongwu.util.DensityUtils;
 import com.lansarex.chongwu.widget.PetSetView;
 
 /**
@@ -27,7 +27,7 @@ public class PetDialog extends BaseDialog {
         window.setBackgroundDrawable(null);
         WindowManager.LayoutParams lp =  window.getAttributes();
         window.setGravity(Gravity.CENTER);
-        lp.width = DensityUtils.dpToPx(activity, 260.0F);
+        lp.width = DensityUtils.dip2px(activity, 260.0F);
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
     }

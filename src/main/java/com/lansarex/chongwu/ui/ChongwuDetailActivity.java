@@ -124,7 +124,7 @@ public class ChongwuDetailActivity extends BaseActivity {
         // receiver or extractAsync clears it.
         this.downloading = true;
         getButton.setText("下载中...");
-        long downloadId = DownloadHelper.downloadPet(pet.zip, PetConstants.DOWNLOAD_DIR, pet.code);
+        long downloadId = DownloadHelper.enqueueDownload(pet.zip, PetConstants.DOWNLOAD_DIR, pet.code);
         listenDownload(downloadId);
     }
 
@@ -173,7 +173,7 @@ public class ChongwuDetailActivity extends BaseActivity {
             public Boolean call() {
                 return  moveToCache() && extract();
             }
-        }, ThreadPools.taskPool).a(new Continuation<Boolean, Object>() {
+        }, ThreadPools.taskPool).continueWith(new Continuation<Boolean, Object>() {
             @Override
             public Object then(Task<Boolean> task) {
                 // A failure and a success both reset the button and the downloading flag; only

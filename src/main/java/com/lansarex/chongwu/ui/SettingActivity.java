@@ -149,7 +149,7 @@ public class SettingActivity extends BaseActivity {
     private void showUpdateDialog(final VersionResponse response)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setMessage(response.data.content);
+        builder.setMessage(response.data.description);
         builder.setNegativeButton("放弃", null);
         builder.setPositiveButton("升级", new DialogInterface.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity {
 
                 // The file is named after the version code, so an earlier download of the same
                 // version, for example update/5.apk, is used again if it passes the check.
-                String fileName = response.data.versionCode +".apk";
+                String fileName = response.data.version +".apk";
                 String apkPath = getExternalFilesDir("update").getAbsolutePath() + "/"+ fileName;
 
                 File checkApk = new File(apkPath);
@@ -173,7 +173,7 @@ public class SettingActivity extends BaseActivity {
 
                 // The folder and file name passed here must match the apkPath built above, because
                 // the receiver opens that path.
-                long downloadId = DownloadHelper.downloadApk(response.data.url, "update", response.data.versionCode+ ".apk");
+                long downloadId = DownloadHelper.enqueueDownloadSilent(response.data.url, "update", response.data.version+ ".apk");
 
                 listenInstall(downloadId, apkPath);
 
@@ -191,7 +191,7 @@ public class SettingActivity extends BaseActivity {
 
         // "1" and the compare against 1 below both stand for the app's own version; offers at or
         // below it count as up to date.
-        ApiService.getInstance().checkUpdate("1").a(new Continuation<VersionResponse, Object>() {
+        ApiService.getInstance().checkUpdate("1").continueWith(new Continuation<VersionResponse, Object>() {
             @Override
             public Object then(Task<VersionResponse> task) {
 
@@ -210,7 +210,7 @@ public class SettingActivity extends BaseActivity {
 
                 if (response.isSuccess())
                 {
-                    if (response.data.versionCode > 1)
+                    if (response.data.version > 1)
                     {
                         showUpdateDialog(response);
                         return null;

@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.lansarex.chongwu.R;
 import com.lansarex.chongwu.adapter.BannerAdapter;
@@ -55,19 +56,19 @@ public class MainBannerView extends FrameLayout {
             }
         }
 
-        // The callback runs through f_2.i, and it touches views directly, so that executor must
-        // deliver on the UI thread.
-        ApiService.getInstance().fetchBanner().a(new c.d_2<BannerResponse, Object>() {
+        // The callback runs through Task.UI_THREAD_EXECUTOR, and it touches views directly, so that
+        // executor must deliver on the UI thread.
+        ApiService.getInstance().fetchBanner().continueWith(new Continuation<BannerResponse, Object>() {
             @Override
-            public Object a(f_2<BannerResponse> task) {
+            public Object then(Task<BannerResponse> task) {
                 // A null task or null result keeps whatever the adapter already holds; only with
                 // zero items does it fall through to the empty image.
-                if (task == null || task.b() == null) {
+                if (task == null || task.getResult() == null) {
                     if (bannerAdapter.getCount() != 0) {
                         return null;
                     }
                 } else {
-                    BannerResponse bannerResponse = task.b();
+                    BannerResponse bannerResponse = task.getResult();
                     // A valid response replaces the cached items; an invalid one is treated like a
                     // failure.
                     if (bannerResponse != null && bannerResponse.isValid()) {
@@ -85,7 +86,7 @@ public class MainBannerView extends FrameLayout {
                 bannerRoot.setVisibility(View.GONE);
                 return null;
             }
-        }, f_2.i);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 

@@ -127,7 +127,7 @@ public class PetSetView extends LinearLayout {
             }
         });
 
-        String petKey = PetConfig.getInstance(getContext()).getPetKey();
+        String petKey = PetConfig.getInstance(getContext()).getPetName();
         // Without a saved pet key, no preview image is loaded and its size is left alone.
         if (TextUtils.isEmpty(petKey)) {
             return;
@@ -140,7 +140,7 @@ public class PetSetView extends LinearLayout {
     }
 
     public void setPetKey(String petKey) {
-        File petDir = new File(getContext().getExternalFilesDir(PetConstants.DIR), petKey);
+        File petDir = new File(getContext().getExternalFilesDir(PetConstants.PET_DIR), petKey);
         File dropDir = new File(petDir, "drop");
         // The first file in the pet's "drop" folder is the preview; listFiles returns null if the
         // folder is missing, and its order is not fixed.

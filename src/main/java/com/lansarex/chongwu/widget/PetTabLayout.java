@@ -76,7 +76,7 @@ public class PetTabLayout extends LinearLayout {
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
             textView.setTextColor(getResources().getColor(R.color.main_color));
-            LinearLayout.LayoutParams layoutParams = new LayoutParams(0, DensityUtils.dp2px(getContext(), 30));
+            LinearLayout.LayoutParams layoutParams = new LayoutParams(0, DensityUtils.dip2px(getContext(), 30));
             layoutParams.weight = 1;
             tabContainer.addView(textView, layoutParams);
             textView.setOnClickListener(new OnClickListener() {

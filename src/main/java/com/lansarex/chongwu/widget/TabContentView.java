@@ -90,9 +90,9 @@ public class TabContentView extends RecyclerView {
 
         public void bind(final BannerItem item) {
             // Loads the cover into the icon, using the ALL cache setting.
-            d.a.a.d_2 stringRequest = d.a.a.h.c(itemView.getContext()).a(item.cover);
-            stringRequest.a_9(d.a.a.o.i.b_2.ALL);
-            stringRequest.a(icon);
+            com.bumptech.glide.DrawableTypeRequest<String> stringRequest = com.bumptech.glide.Glide.with(itemView.getContext()).load(item.cover);
+            stringRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+            stringRequest.into(icon);
             nameView.setText(item.name);
             // A new listener is set on every bind, so a recycled row opens its current item.
             itemView.setOnClickListener(new OnClickListener() {

@@ -12,7 +12,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.f_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.lansarex.chongwu.R;
 import com.lansarex.chongwu.d.ApiService;
@@ -141,17 +142,17 @@ public class TabPagerView extends RelativeLayout {
             }
         }
 
-        ApiService.getInstance().fetchTabs().a(new c.d_2<TabResponse, Object>() {
+        ApiService.getInstance().fetchTabs().continueWith(new Continuation<TabResponse, Object>() {
             @Override
-            public Object a(f_2<TabResponse> task) {
+            public Object then(Task<TabResponse> task) {
                 // A failed or empty request keeps any loaded tabs; with none, the default tabs are
                 // used.
-                if (task == null || task.b() == null) {
+                if (task == null || task.getResult() == null) {
                     if (adapter.getCount() > 0) {
                         return null;
                     }
                 } else {
-                    TabResponse tabResponse = task.b();
+                    TabResponse tabResponse = task.getResult();
                     if (tabResponse != null && tabResponse.isValid()) {
                         adapter.setTabs(tabResponse.groups);
                         return null;
@@ -162,7 +163,7 @@ public class TabPagerView extends RelativeLayout {
                 loadTabs();
                 return null;
             }
-        }, f_2.i);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 

@@ -1,0 +1,4 @@
+package com.lansarex.chongwu.base;
+
+public class BaseActivity extends android.app.Activity {
+}
