@@ -70,12 +70,12 @@ public class AutoScrollPager extends ViewPager {
         setCurrentItem((next + count) % count, true);
     }
 
-    public void startAutoScroll() {
+    private void startAutoScroll() {
         handler.removeCallbacks(scrollTask);
         handler.postDelayed(scrollTask, interval);
     }
 
-    public void stopAutoScroll() {
+    private void stopAutoScroll() {
         handler.removeCallbacks(scrollTask);
     }
 
