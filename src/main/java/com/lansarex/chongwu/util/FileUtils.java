@@ -13,20 +13,29 @@ public class FileUtils {
         if (!src.isFile()) {
             return false;
         }
+        try (InputStream in = new FileInputStream(src)) {
+            write(in, dst);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Writes the stream into dst, creating its parent dirs.
+     */
+    static void write(InputStream in, File dst) throws IOException {
         File parent = dst.getParentFile();
         if (parent != null) {
             parent.mkdirs();
         }
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+        try (OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) != -1) {
                 out.write(buf, 0, n);
             }
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         }
     }
 }
