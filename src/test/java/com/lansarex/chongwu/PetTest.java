@@ -87,7 +87,7 @@ public class PetTest {
         assertEquals("拥有它", "" + get.getText());
     }
 
-    // Job 5 branches: no permission; bad, then good cached zip; other download ids; download done without the file
+    // Job 5 branches: no permission; bad, then good cached zip; other download ids; download done without the file, then its retry
     @Test
     public void getPetBranches() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -115,8 +115,13 @@ public class PetTest {
         assertEquals("下载中...", "" + get2.getText());
         complete(0);
         assertEquals("拥有它", "" + get2.getText());
+        Dialog shown = dialog();
         get2.performClick();
         assertEquals(2, dm().getRequestCount());
+        Files.write(file("download", other.code).toPath(), get(other.zip));
+        complete(1);
+        assertTrue(TestApp.idleUntil(() -> dialog() != shown && dialog() instanceof PetDialog, 5000));
+        assertTrue(file("pet", other.code + "/drop/1.png").isFile());
     }
 
     // Jobs 6, 12, unpacked pet: lock tips after the first pet only, ok plays study/lock_study; taps pause/resume

@@ -192,6 +192,7 @@ public class SettingsTest {
 
     // Job 10: an APK of another package at update/2.apk is deleted before downloading; a downloaded
     // one signed by another key is deleted with 检查出错了; neither goes to the installer.
+    // A retried 升级 whose APK matches goes to the installer.
     @Test
     public void updateDeletesForeignApk() throws Exception {
         SettingActivity s = settings();
@@ -208,6 +209,13 @@ public class SettingsTest {
         assertFalse(apk.exists());
         assertEquals("检查出错了", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(s).getNextStartedActivity());
+
+        upgrade(s);
+        long retry = enqueued(s, apk);
+        assertNotEquals(id, retry);
+        installed(s, archive(s, apk, s.getPackageName()));
+        complete(s, apk, retry);
+        assertEquals(Uri.fromFile(apk), shadowOf(s).getNextStartedActivity().getData());
     }
 
     // Job 10: up to date (no newer release on the server) and server down both toast, dialog dismissed.

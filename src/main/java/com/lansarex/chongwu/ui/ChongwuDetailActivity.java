@@ -212,13 +212,15 @@ public class ChongwuDetailActivity extends BaseActivity {
     }
 
     BroadcastReceiver downloadReceiver;
+    long currentDownloadId;
 
     /**
-     * Only one receiver is ever registered; later calls return early and keep listening for the
-     * first download id, so they never see their own completion.
+     * Only one receiver is ever registered; it answers the latest download id, so a retried
+     * download is seen through to its end.
      */
     private void listenDownload(final long downloadId)
     {
+        currentDownloadId = downloadId;
         if (downloadReceiver != null)
         {
             return;
@@ -239,7 +241,7 @@ public class ChongwuDetailActivity extends BaseActivity {
 
                     // ACTION_DOWNLOAD_COMPLETE is broadcast for every download, so events for
                     // other ids are ignored.
-                    if (downloadId == receivedDownloadId) {
+                    if (currentDownloadId == receivedDownloadId) {
                         if (currentFile.exists()) {
                             extractAsync();
                         } else {

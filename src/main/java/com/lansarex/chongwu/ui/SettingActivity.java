@@ -109,10 +109,14 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
+    long currentDownloadId;
+    String currentPath;
+
     private void listenInstall(final long downloadId, final String path)
     {
-        // Like the detail screen, only the first download is listened for; later downloads are
-        // started but never installed from here.
+        // Like the detail screen, the one receiver answers the latest download and its path.
+        currentDownloadId = downloadId;
+        currentPath = path;
         if (downloadReceiver != null)
         {
             return;
@@ -127,9 +131,9 @@ public class SettingActivity extends BaseActivity {
 
                     long receivedDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                    if (downloadId == receivedDownloadId) {
+                    if (currentDownloadId == receivedDownloadId) {
 
-                            File apkFile = new File(path);
+                            File apkFile = new File(currentPath);
                             // Any downloaded APK that fails the check is deleted, so it is never
                             // kept for a later install.
                             if (matchesInstalledPackage(apkFile)) {
