@@ -203,7 +203,7 @@ public class SettingsTest {
         assertFalse(apk.exists());
         long id = enqueued(s, apk);
 
-        archive(s, apk, s.getPackageName());
+        Signature[] signed = archive(s, apk, s.getPackageName());
         installed(s, new Signature[]{new Signature(new byte[]{1, 2, 3})});
         complete(s, apk, id);
         assertFalse(apk.exists());
@@ -213,7 +213,7 @@ public class SettingsTest {
         upgrade(s);
         long retry = enqueued(s, apk);
         assertNotEquals(id, retry);
-        installed(s, archive(s, apk, s.getPackageName()));
+        installed(s, signed);
         complete(s, apk, retry);
         assertEquals(Uri.fromFile(apk), shadowOf(s).getNextStartedActivity().getData());
     }
