@@ -1,22 +1,31 @@
-// A stand-in for the app's API server http://api.example, which can't be had. It builds the JSON
+// A stand-in for the app's API server https://api.example, which can't be had. It builds the JSON
 // answers from the data files in its data dir, zips a pet's frame folders on request and serves
-// the files. JDK only. Run alone: java stubs/java/com/lansarex/stub/ApiStub.java [port] [dataDir]
+// the files, over HTTP and HTTPS (a keytool key for api.example). JDK only.
+// Run alone: java stubs/java/com/lansarex/stub/ApiStub.java [port] [dataDir]
 package com.lansarex.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -26,17 +35,26 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Reached through the JVM proxy properties, so requests come as GET http://api.example/... with
- * Host: api.example; every URL in an answer is built from that Host header.
+ * Reached through the JVM proxy properties: its port takes GET http://api.example/... and CONNECT
+ * api.example:443 (tunnelled to its HTTPS server), both with Host: api.example; every URL in an
+ * answer is built from that Host header.
  */
 public class ApiStub implements HttpHandler {
 
     private static final String JSON = "application/json; charset=utf-8";
+    /** The password of the keystore that holds the key and certificate for api.example. */
+    public static final String PASSWORD = "apistub";
+    private static File keystore;
 
     private final File dataDir;
     private final int wantedPort;
     private HttpServer server;
+    private HttpsServer https;
+    private ServerSocket proxy;
     private ExecutorService executor;
 
     public ApiStub(File dataDir, int port) {
@@ -44,29 +62,132 @@ public class ApiStub implements HttpHandler {
         this.wantedPort = port;
     }
 
-    public ApiStub start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", wantedPort), 0);
-        server.createContext("/", this);
+    public ApiStub start() throws Exception {
         executor = Executors.newCachedThreadPool();
-        server.setExecutor(executor);
-        server.start();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        for (HttpServer s : new HttpServer[]{server, https}) {
+            s.createContext("/", this);
+            s.setExecutor(executor);
+            s.start();
+        }
+        proxy = new ServerSocket(wantedPort, 50, InetAddress.getByName("127.0.0.1"));
+        executor.execute(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    executor.execute(() -> forward(client));
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
         return this;
     }
 
+    /** The proxy port. */
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            // already closed
+        }
         server.stop(0);
+        https.stop(0);
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
+    /**
+     * The PKCS12 keystore (password PASSWORD) with a self-signed key for api.example, made once by
+     * keytool; clients trust it as their trust store.
+     */
+    public static synchronized File keystore() throws Exception {
+        if (keystore == null) {
+            File dir = Files.createTempDirectory("apistub").toFile();
+            File ks = new File(dir, "api.example.p12");
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "api.example", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=api.example", "-ext", "SAN=dns:api.example", "-storetype", "PKCS12",
+                    "-keystore", ks.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD).inheritIO().start();
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            keystore = ks;
+        }
+        return keystore;
+    }
+
+    private static SSLContext tls() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore())) {
+            ks.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** One proxy connection: CONNECT goes to the HTTPS server, anything else to the HTTP server. */
+    private void forward(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int ended = 0; ended < 4; ) { // up to the blank line after the headers
+                int c = in.read();
+                if (c < 0) {
+                    client.close();
+                    return;
+                }
+                head.write(c);
+                ended = c == "\r\n\r\n".charAt(ended) ? ended + 1 : c == '\r' ? 1 : 0;
+            }
+            byte[] b = head.toByteArray();
+            boolean connect = new String(b, StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
+            Socket target = new Socket("127.0.0.1", (connect ? https : server).getAddress().getPort());
+            if (connect) {
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            } else {
+                target.getOutputStream().write(b);
+            }
+            executor.execute(() -> copy(target, client));
+            copy(client, target);
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    /** Copies until either side ends, then closes both. */
+    private static void copy(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+            // the other side closed
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Socket s) {
+        try {
+            s.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File dir = new File(args.length > 1 ? args[1] : "stubs/data");
         ApiStub stub = new ApiStub(dir, port).start();
-        System.out.println("ApiStub listening on 127.0.0.1:" + stub.port() + " (data " + dir + ")");
+        System.out.println("ApiStub listening on 127.0.0.1:" + stub.port() + " (data " + dir + ", keystore " + keystore() + ")");
     }
 
     @Override

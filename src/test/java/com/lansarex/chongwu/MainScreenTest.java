@@ -22,12 +22,15 @@ import com.lansarex.chongwu.d.e.BannerItem;
 import com.lansarex.chongwu.ui.ChongwuDetailActivity;
 import com.lansarex.chongwu.ui.MainActivity;
 import com.lansarex.stub.ApiStub;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
-import java.net.InetSocketAddress;
+import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -163,40 +166,54 @@ public class MainScreenTest {
         }
     }
 
-    // Branches: a fresh cache makes no request; a non-200 reply keeps the cached banner and tabs.
+    // Branches: an expired cached tab list shows until the server's replaces it, pages too; a
+    // fresh cache makes no request; a non-200 reply keeps the cached banner and tabs.
     @Test public void cacheFreshThenServerError() throws Exception {
-        stub = TestApp.startStub();
+        RuntimeEnvironment.getApplication().getSharedPreferences("net_data", Context.MODE_PRIVATE).edit()
+                .putString("tab_bean", "{\"code\":200,\"data\":[{\"name\":\"旧\",\"pets\":[{\"code\":\"x\",\"name\":\"旧宠物\"}]}]}").commit();
+        CountDownLatch tabsAnswer = new CountDownLatch(1);
+        stub = new ApiStub(new File("stubs/data"), 0) {
+            @Override public void handle(HttpExchange x) throws IOException {
+                try {
+                    if (x.getRequestURI().getPath().contains("getList")) tabsAnswer.await(8, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.handle(x);
+            }
+        }.start();
+        TestApp.proxyTo(stub.port());
         launch(2);
+        assertEquals(List.of("旧宠物"), texts(page(pager(R.id.content_pager))));
+        tabsAnswer.countDown();
+        assertTrue(TestApp.idleUntil(() -> texts(tabRow()).equals(List.of("最热", "最新")), 8000));
+        TestApp.idle(200);
+        assertEquals(List.of("小橘猫", "柴犬", "熊猫", "小白兔"), texts(page(pager(R.id.content_pager))));
         stub.stop();
-        stub = null;
         AtomicInteger asked = new AtomicInteger();
-        HttpServer err = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        err.createContext("/", x -> {
-            if (!x.getRequestURI().getPath().contains("help")) asked.incrementAndGet();
-            byte[] b = "{\"code\":500}".getBytes();
-            x.sendResponseHeaders(200, b.length);
-            x.getResponseBody().write(b);
-            x.close();
-        });
-        err.start();
-        try {
-            TestApp.proxyTo(err.getAddress().getPort());
-            launch(2);
-            TestApp.idle(1500);
-            assertEquals(0, asked.get());
-            assertEquals(List.of("最热", "最新"), texts(tabRow()));
+        stub = new ApiStub(new File("stubs/data"), 0) {
+            @Override public void handle(HttpExchange x) throws IOException {
+                if (!x.getRequestURI().getPath().contains("help")) asked.incrementAndGet();
+                byte[] b = "{\"code\":500}".getBytes();
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            }
+        }.start();
+        TestApp.proxyTo(stub.port());
+        launch(2);
+        TestApp.idle(1500);
+        assertEquals(0, asked.get());
+        assertEquals(List.of("最热", "最新"), texts(tabRow()));
 
-            RuntimeEnvironment.getApplication().getSharedPreferences("net_data", Context.MODE_PRIVATE).edit()
-                    .putLong("banner_bean_saved", 0).putLong("tab_bean_saved", 0).commit();
-            launch(2);
-            assertTrue(TestApp.idleUntil(() -> asked.get() == 2, 8000));
-            TestApp.idle(500);
-            assertEquals(2, pager(R.id.pager).getAdapter().getCount());
-            assertEquals(View.VISIBLE, main.findViewById(R.id.banner_root).getVisibility());
-            assertEquals(List.of("最热", "最新"), texts(tabRow()));
-        } finally {
-            err.stop(0);
-        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("net_data", Context.MODE_PRIVATE).edit()
+                .putLong("banner_bean_saved", 0).putLong("tab_bean_saved", 0).commit();
+        launch(2);
+        assertTrue(TestApp.idleUntil(() -> asked.get() == 2, 8000));
+        TestApp.idle(500);
+        assertEquals(2, pager(R.id.pager).getAdapter().getCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.banner_root).getVisibility());
+        assertEquals(List.of("最热", "最新"), texts(tabRow()));
     }
 
     // Branch: no server and no cache -> the default tabs and the banner's empty image.

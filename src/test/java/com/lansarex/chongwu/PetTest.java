@@ -87,7 +87,7 @@ public class PetTest {
         assertEquals("拥有它", "" + get.getText());
     }
 
-    // Job 5 branches: no permission; bad, then good cached zip; other download ids; download done without the file, then its retry
+    // Job 5 branches: no permission; a cached zip broken midway (no partial pet left), then a good one; other download ids; download done without the file, then its retry
     @Test
     public void getPetBranches() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -100,10 +100,15 @@ public class PetTest {
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         ShadowSettings.setCanDrawOverlays(true);
         File cache = file("cache", pet.code);
-        Files.write(cache.toPath(), "not a zip".getBytes());
+        byte[] zip = get(pet.zip);
+        for (int i = zip.length - 4; i >= 0; i--) { // the last entry's header broken: unzip fails midway
+            if (zip[i] == 'P' && zip[i + 1] == 'K' && zip[i + 2] == 3 && zip[i + 3] == 4) { zip[i] = 0; break; }
+        }
+        Files.write(cache.toPath(), zip);
         get.performClick();
         assertEquals("开启失败,请检查网络", ShadowToast.getTextOfLatestToast());
         assertFalse(cache.exists());
+        assertFalse(file("pet", pet.code).exists());
         Files.write(cache.toPath(), get(pet.zip));
         get.performClick();
         assertTrue(dialog() instanceof PetDialog);

@@ -14,10 +14,15 @@ import android.widget.TextView;
 
 import com.lansarex.chongwu.ui.*;
 import com.lansarex.stub.ApiStub;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.*;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -124,7 +129,7 @@ public class SettingsTest {
         TestApp.idle(200);
     }
 
-    // Job 9: about (name, version), rate, QQ (and no QQ installed), help, back.
+    // Job 9: about (name, version), rate, QQ (and no QQ or app store installed), help, back.
     @Test
     public void settingsMenu() throws Exception {
         SettingActivity s = settings();
@@ -142,6 +147,8 @@ public class SettingsTest {
         shadowOf(s.getApplication()).checkActivities(true);
         assertNull(click(s, R.id.qq));
         assertEquals("请先安装QQ", ShadowToast.getTextOfLatestToast());
+        assertNull(click(s, R.id.rate));
+        assertEquals("请先安装应用市场", ShadowToast.getTextOfLatestToast());
 
         assertEquals(ProblemActivity.class.getName(), click(s, R.id.problem).getComponent().getClassName());
         s.clickBack(null);
@@ -218,14 +225,26 @@ public class SettingsTest {
         assertEquals(Uri.fromFile(apk), shadowOf(s).getNextStartedActivity().getData());
     }
 
-    // Job 10: up to date (no newer release on the server) and server down both toast, dialog dismissed.
+    // Job 10: up to date (no newer release on the server) and server down both toast, dialog
+    // dismissed; the check goes over HTTPS.
     @Test
     public void updateUpToDateAndServerDown() throws Exception {
         stub.stop();
-        stub = TestApp.startStub(Files.createTempDirectory("norelease").toFile());
+        List<Boolean> secure = new ArrayList<>();
+        stub = new ApiStub(Files.createTempDirectory("norelease").toFile(), 0) {
+            @Override
+            public void handle(HttpExchange x) throws IOException {
+                if (x.getRequestURI().getPath().equals("/api/Version/update")) {
+                    secure.add(x instanceof HttpsExchange);
+                }
+                super.handle(x);
+            }
+        }.start();
+        TestApp.proxyTo(stub.port());
         SettingActivity s = settings();
         checkUpdate(s);
         assertEquals("当前就是最新版本", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(true), secure);
 
         try (ServerSocket free = new ServerSocket(0)) {
             TestApp.proxyTo(free.getLocalPort());

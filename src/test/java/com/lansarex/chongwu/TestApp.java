@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Shared by the tests and Launch: the API stub on loopback behind the JVM proxy (the app's URLs
- * stay http://api.example/...), singletons cleared for each new Robolectric application, and the
+ * stay https://api.example/...), singletons cleared for each new Robolectric application, and the
  * main looper run while background work finishes.
  */
 public final class TestApp {
@@ -35,10 +35,16 @@ public final class TestApp {
         return startStub(new File("stubs/data"));
     }
 
-    /** A port nothing listens on gives "server down". */
-    public static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
+    /** HTTP and HTTPS go through the proxy at port; a port nothing listens on gives "server down". */
+    public static void proxyTo(int port) throws Exception {
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(port));
+        }
+        // The stub's certificate for api.example is the one trusted.
+        System.setProperty("javax.net.ssl.trustStore", ApiStub.keystore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", ApiStub.PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
     }
 
     /** The app's singletons outlive a Robolectric test; a real process starts without them. */

@@ -60,7 +60,7 @@ public class ApiService {
 
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
                 Request.Builder builder = new Request.Builder();
-                String url = String.format("http://api.example/api/Home/banner?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
+                String url = String.format("https://api.example/api/Home/banner?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
                 builder.url(url);
                 builder.get();
 
@@ -73,6 +73,8 @@ public class ApiService {
                         CacheStore.getInstance(MyApp.context).save(cacheKey, json);
                         CacheStore.getInstance(MyApp.context).saveTimestamp(cacheKey);
                     }
+                } else if (response != null) {
+                    response.close();
                 }
 
                 return br;
@@ -93,7 +95,7 @@ public class ApiService {
                     OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
                     Request.Builder builder = new Request.Builder();
 
-                    String url = String.format("http://api.example/api/Version/update?version=%1s&clientType=Android&channel=%2s", version, "sougo");
+                    String url = String.format("https://api.example/api/Version/update?version=%1s&clientType=Android&channel=%2s", version, "sougo");
                     builder.url(url);
                     builder.get();
 
@@ -122,6 +124,8 @@ public class ApiService {
                             }
                         }
                         return v;
+                    } else if (response != null) {
+                        response.close();
                     }
 
                 } catch (Throwable throwable) {
@@ -144,12 +148,15 @@ public class ApiService {
 
                     OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
                     Request.Builder builder = new Request.Builder();
-                    String url = String.format("http://api.example/api/Common/help?phoneType=%1s&clientType=Android", getPhoneType());
+                    String url = String.format("https://api.example/api/Common/help?phoneType=%1s&clientType=Android", getPhoneType());
                     builder.url(url);
                     builder.get();
 
                     Response response = okHttpClient.newCall(builder.build()).execute();
                     if (response == null || !response.isSuccessful()) {
+                        if (response != null) {
+                            response.close();
+                        }
                         return r;
                     }
 
@@ -183,7 +190,7 @@ public class ApiService {
 
                 OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
                 Request.Builder builder = new Request.Builder();
-                String url = String.format("http://api.example/api/Pet/getList?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
+                String url = String.format("https://api.example/api/Pet/getList?channel=%1s&version=%2s&clientType=Android", "sougo", 1);
                 builder.url(url);
                 builder.get();
 
@@ -196,6 +203,8 @@ public class ApiService {
                         CacheStore.getInstance(MyApp.context).save(data_cache, json);
                         CacheStore.getInstance(MyApp.context).saveTimestamp(data_cache);
                     }
+                } else if (response != null) {
+                    response.close();
                 }
 
                 return br;

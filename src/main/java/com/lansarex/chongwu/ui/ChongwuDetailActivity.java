@@ -147,8 +147,8 @@ public class ChongwuDetailActivity extends BaseActivity {
     }
 
     /**
-     * Unzips cache/<code> into pet/<code>. On failure only the zip is deleted; a partly written
-     * pet dir is left as it is.
+     * Unzips cache/<code> into pet/<code>. On failure the zip and a partly written pet dir are
+     * deleted, so the next tap never opens a broken pet.
      */
     private boolean extract()
     {
@@ -158,6 +158,7 @@ public class ChongwuDetailActivity extends BaseActivity {
         if (!result)
         {
             zipFile.delete();
+            FileUtils.delete(dstDir);
         }
         return result;
     }

@@ -3,6 +3,7 @@ package com.lansarex.chongwu.ui;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -83,7 +84,11 @@ public class SettingActivity extends BaseActivity {
 
         Intent localIntent = new Intent("android.intent.action.VIEW");
         localIntent.setData(Uri.parse(str));
-        startActivity(localIntent);
+        try {
+            startActivity(localIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "请先安装应用市场", Toast.LENGTH_SHORT).show();
+        }
     }
 
     BroadcastReceiver downloadReceiver;

@@ -23,6 +23,19 @@ public class FileUtils {
     }
 
     /**
+     * Deletes the file, or the dir with all it holds.
+     */
+    public static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
      * Writes the stream into dst, creating its parent dirs.
      */
     static void write(InputStream in, File dst) throws IOException {

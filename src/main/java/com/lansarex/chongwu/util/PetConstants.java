@@ -30,10 +30,6 @@ public class PetConstants {
         return alphaFromProgress(context, PetConfig.getInstance(context).getAlpha());
     }
 
-    public static int previewSize(Context context) {
-        return DensityUtils.dip2px(context, 55);
-    }
-
     public static boolean isLockTipsEnabled() {
         return true;
     }

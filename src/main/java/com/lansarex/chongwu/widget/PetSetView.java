@@ -79,8 +79,8 @@ public class PetSetView extends LinearLayout {
         alphaSeekBar = findViewById(R.id.progress_alpha);
         previewIcon = findViewById(R.id.icon);
 
-        // Set before the listeners are attached, so restoring saved values does not resize the
-        // preview here.
+        // Set before the listeners are attached; the preview takes the saved size in setPetKey and
+        // the saved alpha once the listeners are in place.
         sizeSeekBar.setProgress(PetConfig.getInstance(getContext()).getSize());
         alphaSeekBar.setProgress(PetConfig.getInstance(getContext()).getAlpha());
 
@@ -126,6 +126,7 @@ public class PetSetView extends LinearLayout {
 
             }
         });
+        previewIcon.setAlpha(PetConstants.alphaFromProgress(getContext(), alphaSeekBar.getProgress()));
 
         String petKey = PetConfig.getInstance(getContext()).getPetName();
         // Without a saved pet key, no preview image is loaded and its size is left alone.
@@ -149,13 +150,13 @@ public class PetSetView extends LinearLayout {
             Bitmap bitmap = BitmapFactory.decodeFile(childFiles[0].getAbsolutePath());
             previewIcon.setImageBitmap(bitmap);
         }
-        // Resets the preview to the default size rather than the saved seek bar size; the params
-        // are changed in place without requesting a layout.
-        int petSize = PetConstants.previewSize(getContext());
+        // The preview takes the size the seek bar shows.
+        int petSize = PetConstants.sizeFromProgress(getContext(), sizeSeekBar.getProgress());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) previewIcon.getLayoutParams();
         if (layoutParams != null) {
             layoutParams.width = petSize;
             layoutParams.height = petSize;
+            previewIcon.setLayoutParams(layoutParams);
         }
     }
 }

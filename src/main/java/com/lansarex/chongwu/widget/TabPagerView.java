@@ -59,6 +59,12 @@ public class TabPagerView extends RelativeLayout {
             container.removeView((View) object);
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            // Pages made for an earlier tab list are rebuilt with the new list's pets.
+            return POSITION_NONE;
+        }
+
         public void setTabs(List<TabResponse.TabGroup> tabs) {
             this.tabs = tabs;
             notifyDataSetChanged();
