@@ -172,7 +172,7 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("net_data", Context.MODE_PRIVATE).edit()
                 .putString("tab_bean", "{\"code\":200,\"data\":[{\"name\":\"旧\",\"pets\":[{\"code\":\"x\",\"name\":\"旧宠物\"}]}]}").commit();
         CountDownLatch tabsAnswer = new CountDownLatch(1);
-        stub = new ApiStub(new File("stubs/data"), 0) {
+        stub = TestApp.startStub(new ApiStub(new File("stubs/data"), 0) {
             @Override public void handle(HttpExchange x) throws IOException {
                 try {
                     if (x.getRequestURI().getPath().contains("getList")) tabsAnswer.await(8, TimeUnit.SECONDS);
@@ -181,8 +181,7 @@ public class MainScreenTest {
                 }
                 super.handle(x);
             }
-        }.start();
-        TestApp.proxyTo(stub.port());
+        });
         launch(2);
         assertEquals(List.of("旧宠物"), texts(page(pager(R.id.content_pager))));
         tabsAnswer.countDown();
@@ -191,7 +190,7 @@ public class MainScreenTest {
         assertEquals(List.of("小橘猫", "柴犬", "熊猫", "小白兔"), texts(page(pager(R.id.content_pager))));
         stub.stop();
         AtomicInteger asked = new AtomicInteger();
-        stub = new ApiStub(new File("stubs/data"), 0) {
+        stub = TestApp.startStub(new ApiStub(new File("stubs/data"), 0) {
             @Override public void handle(HttpExchange x) throws IOException {
                 if (!x.getRequestURI().getPath().contains("help")) asked.incrementAndGet();
                 byte[] b = "{\"code\":500}".getBytes();
@@ -199,8 +198,7 @@ public class MainScreenTest {
                 x.getResponseBody().write(b);
                 x.close();
             }
-        }.start();
-        TestApp.proxyTo(stub.port());
+        });
         launch(2);
         TestApp.idle(1500);
         assertEquals(0, asked.get());

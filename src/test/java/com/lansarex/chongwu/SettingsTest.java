@@ -231,7 +231,7 @@ public class SettingsTest {
     public void updateUpToDateAndServerDown() throws Exception {
         stub.stop();
         List<Boolean> secure = new ArrayList<>();
-        stub = new ApiStub(Files.createTempDirectory("norelease").toFile(), 0) {
+        stub = TestApp.startStub(new ApiStub(Files.createTempDirectory("norelease").toFile(), 0) {
             @Override
             public void handle(HttpExchange x) throws IOException {
                 if (x.getRequestURI().getPath().equals("/api/Version/update")) {
@@ -239,8 +239,7 @@ public class SettingsTest {
                 }
                 super.handle(x);
             }
-        }.start();
-        TestApp.proxyTo(stub.port());
+        });
         SettingActivity s = settings();
         checkUpdate(s);
         assertEquals("当前就是最新版本", ShadowToast.getTextOfLatestToast());

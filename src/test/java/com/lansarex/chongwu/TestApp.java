@@ -26,7 +26,12 @@ public final class TestApp {
 
     /** Starts the stub on stubs/data (or another data dir) and points HTTP at it. */
     public static ApiStub startStub(File dataDir) throws Exception {
-        ApiStub stub = new ApiStub(dataDir, 0).start();
+        return startStub(new ApiStub(dataDir, 0));
+    }
+
+    /** Starts a stub (or a test's own subclass of it) and points HTTP at it. */
+    public static ApiStub startStub(ApiStub stub) throws Exception {
+        stub.start();
         proxyTo(stub.port());
         return stub;
     }
