@@ -9,7 +9,7 @@ import com.lansarex.chongwu.d.e.BannerResponse;
 import com.lansarex.chongwu.d.e.TabResponse;
 import com.lansarex.chongwu.d.e.VersionResponse;
 import com.lansarex.chongwu.util.PetConstants;
-import com.lansarex.chongwu.e.h;
+import com.lansarex.chongwu.e.PhoneMaker;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -36,13 +36,13 @@ public class ApiService {
     }
 
     private String getPhoneType() {
-        if (h.b()) {
+        if (PhoneMaker.isXiaomi()) {
             return "1";
-        } else if (h.a()) {
+        } else if (PhoneMaker.isHuawei()) {
             return "2";
-        } else if(h.d()) {
+        } else if(PhoneMaker.isOppo()) {
             return "3";
-        } else if (h.c()) {
+        } else if (PhoneMaker.isVivo()) {
             return "4";
         } else {
             return "0";

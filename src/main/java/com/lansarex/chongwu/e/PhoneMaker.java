@@ -5,21 +5,21 @@ import android.os.Build;
 /**
  * Phone maker checks.
  */
-public class h {
+public class PhoneMaker {
 
-    public static boolean a() {
+    public static boolean isHuawei() {
         return is("huawei");
     }
 
-    public static boolean b() {
+    public static boolean isXiaomi() {
         return is("xiaomi");
     }
 
-    public static boolean c() {
+    public static boolean isVivo() {
         return is("vivo");
     }
 
-    public static boolean d() {
+    public static boolean isOppo() {
         return is("oppo");
     }
 
