@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.lansarex.chongwu.R;
 import com.lansarex.chongwu.util.DensityUtils;
-import com.lansarex.chongwu.util.NetworkUtils;
+import com.lansarex.chongwu.util.PermissionUtils;
 
 /**
  * Centered fixed-width dialog that sends the user to permission settings or just closes.
@@ -52,7 +52,7 @@ public class PermissionTipsDialog extends BaseDialog {
             switch (v.getId()) {
                 case R.id.ok:
                     dismiss();
-                    NetworkUtils.openPermissionSettings(context);
+                    PermissionUtils.openPermissionSettings(context);
                     break;
                 case R.id.close:
                     dismiss();

@@ -27,7 +27,7 @@ import com.lansarex.chongwu.d.ThreadPools;
 import com.lansarex.chongwu.service.MainService;
 import com.lansarex.chongwu.util.FileUtils;
 import com.lansarex.chongwu.util.IntentUtils;
-import com.lansarex.chongwu.util.NetworkUtils;
+import com.lansarex.chongwu.util.PermissionUtils;
 import com.lansarex.chongwu.util.PetConfig;
 import com.lansarex.chongwu.util.PetConstants;
 import com.lansarex.chongwu.util.UsageStats;
@@ -310,7 +310,7 @@ public class ChongwuDetailActivity extends BaseActivity {
             return;
         }
 
-        if (!NetworkUtils.hasPermission(this))
+        if (!PermissionUtils.hasPermission(this))
         {
             new PermissionTipsDialog(this).show();
             return;

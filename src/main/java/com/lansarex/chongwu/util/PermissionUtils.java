@@ -9,7 +9,7 @@ import android.provider.Settings;
 /**
  * Overlay (draw over other apps) permission helpers.
  */
-public class NetworkUtils {
+public class PermissionUtils {
 
     public static boolean hasPermission(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
