@@ -849,10 +849,10 @@ public class PetWindow {
 
     /**
      * The first call only starts a LooperThread. That thread creates the handler on its own looper
-     * and then calls start2 again, which takes the else branch and posts show(). As a result
+     * and then calls start again, which takes the else branch and posts show(). As a result
      * show() and the behaviour loop run on that thread.
      */
-    public void start2() {
+    public void start() {
         if (this.handler == null) {
             LooperThread lt = new LooperThread();
             lt.start();
@@ -867,7 +867,7 @@ public class PetWindow {
     }
 
     /**
-     * The handler must be created after Looper.prepare() so it is bound to this thread. start2
+     * The handler must be created after Looper.prepare() so it is bound to this thread. start
      * must run before Looper.loop(), because loop() does not return while the looper is running.
      */
     class LooperThread extends Thread {
@@ -876,7 +876,7 @@ public class PetWindow {
             super.run();
             Looper.prepare();
             handler = new Handler();
-            start2();
+            PetWindow.this.start();
             Looper.loop();
         }
     }

@@ -26,7 +26,7 @@ public class MainService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PetWindow.getInstance().start2();
+        PetWindow.getInstance().start();
         return super.onStartCommand(intent, flags, startId);
     }
 
