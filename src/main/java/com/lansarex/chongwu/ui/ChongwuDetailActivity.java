@@ -23,6 +23,7 @@ import com.lansarex.chongwu.dialog.LockAppTipsDialog;
 import com.lansarex.chongwu.dialog.PermissionTipsDialog;
 import com.lansarex.chongwu.dialog.PetDialog;
 import com.lansarex.chongwu.d.DownloadHelper;
+import com.lansarex.chongwu.d.e.BannerItem;
 import com.lansarex.chongwu.d.ThreadPools;
 import com.lansarex.chongwu.service.MainService;
 import com.lansarex.chongwu.util.FileUtils;
@@ -49,7 +50,7 @@ public class ChongwuDetailActivity extends BaseActivity {
     private TextView getButton;
     private TextView useCountView;
 
-    private com.lansarex.chongwu.d.e.BannerItem pet;
+    private BannerItem pet;
 
     private boolean downloading = false;
 
@@ -57,7 +58,7 @@ public class ChongwuDetailActivity extends BaseActivity {
      * The pet travels as a Serializable extra under "data"; loadPet reads it back with the same
      * key.
      */
-    public static void start(Context context, com.lansarex.chongwu.d.e.BannerItem pet) {
+    public static void start(Context context, BannerItem pet) {
         Intent intent = new Intent(context, ChongwuDetailActivity.class);
         intent.putExtra("data", pet);
         context.startActivity(intent);
@@ -68,10 +69,10 @@ public class ChongwuDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chongwu_detail);
 
-        nameView = (TextView) findViewById(R.id.name);
-        iconView = (ImageView) findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        iconView = findViewById(R.id.icon);
 
-        getButton = (TextView) findViewById(R.id.get);
+        getButton = findViewById(R.id.get);
         getButton.setOnClickListener(clickListener);
         findViewById(R.id.share).setOnClickListener(clickListener);
 
@@ -207,8 +208,7 @@ public class ChongwuDetailActivity extends BaseActivity {
         {
             // The button text follows the pet window: with a pet showing, the same button closes
             // it (see tryGet).
-            String textResult = PetWindow.getInstance().isShowing() ? "关闭当前" : "拥有它";
-            getButton.setText(textResult);
+            getButton.setText(PetWindow.getInstance().isShowing() ? "关闭当前" : "拥有它");
         }
     }
 
@@ -282,7 +282,7 @@ public class ChongwuDetailActivity extends BaseActivity {
 
     private void loadPet()
     {
-        pet = (com.lansarex.chongwu.d.e.BannerItem) getIntent().getSerializableExtra("data");
+        pet = (BannerItem) getIntent().getSerializableExtra("data");
         if (pet != null) {
             nameView.setText(pet.name);
             Glide.with(this).load(pet.detail)
@@ -290,7 +290,7 @@ public class ChongwuDetailActivity extends BaseActivity {
         }
 
 
-        useCountView = (TextView) findViewById(R.id.use_count);
+        useCountView = findViewById(R.id.use_count);
         // Runs even when pet is null, so a start without the "data" extra throws here.
         useCountView.setText(UsageStats.getInstance(this).getCount(pet.code) + "次使用");
 
@@ -306,7 +306,7 @@ public class ChongwuDetailActivity extends BaseActivity {
     {
         if (PetWindow.getInstance().isShowing())
         {
-            startService();
+            closePet();
             return;
         }
 
@@ -324,7 +324,7 @@ public class ChongwuDetailActivity extends BaseActivity {
      * Shows the lock tips at most once: it is marked as shown right after it appears, and only
      * when the feature flag is on.
      */
-    private void maybeShowRating()
+    private void maybeShowLockTips()
     {
         if (PetConstants.isLockTipsEnabled() && PetConfig.getInstance(this).needLockTips())
         {
@@ -340,9 +340,9 @@ public class ChongwuDetailActivity extends BaseActivity {
     }
 
     /**
-     * Despite the name, this stops MainService, which closes the pet.
+     * Stops MainService, which closes the pet.
      */
-    public void startService()
+    public void closePet()
     {
         MainService.stop(this);
         getButton.setText("拥有它");
@@ -365,7 +365,7 @@ public class ChongwuDetailActivity extends BaseActivity {
                 MainService.start(ChongwuDetailActivity.this);
                 getButton.setText("关闭当前");
 
-                maybeShowRating();
+                maybeShowLockTips();
             }
 
             @Override
