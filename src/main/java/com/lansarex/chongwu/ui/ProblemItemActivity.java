@@ -30,8 +30,8 @@ public class ProblemItemActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_problem_item);
 
-        titleView = (TextView) findViewById(R.id.problem_title);
-        contentView = (TextView) findViewById(R.id.problem_content);
+        titleView = findViewById(R.id.problem_title);
+        contentView = findViewById(R.id.problem_content);
 
         Intent intent = getIntent();
         // A missing extra falls back to 0, the "how to open" topic.

@@ -80,12 +80,10 @@ public class SettingActivity extends BaseActivity {
 
     private void openMarket()
     {
-        String str="market://details?id="+getPackageName();
-
-        Intent localIntent = new Intent("android.intent.action.VIEW");
-        localIntent.setData(Uri.parse(str));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse("market://details?id=" + getPackageName()));
         try {
-            startActivity(localIntent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "请先安装应用市场", Toast.LENGTH_SHORT).show();
         }

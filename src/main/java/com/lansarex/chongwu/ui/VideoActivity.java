@@ -37,7 +37,7 @@ public class VideoActivity extends BaseActivity {
 
         setContentView(R.layout.activity_video);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
 
         final View playButton = findViewById(R.id.play);
 

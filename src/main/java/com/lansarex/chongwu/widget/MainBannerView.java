@@ -100,7 +100,7 @@ public class MainBannerView extends FrameLayout {
         // Scroll duration and interval are both 1500 ms, so a slide is still moving for the whole
         // pause between slides.
         pager.setScrollDuration(1500);
-        pager.setDirection(1);
+        pager.setDirection(AutoScrollPager.RIGHT);
         pager.setStopScrollWhenTouch(true);
         pager.setInterval(1500);
         pager.setAutoScrollDurationFactor(3.0d);
