@@ -119,7 +119,6 @@ public class ApiService {
                                 detail.url = dataObject.optString("url");
                                 detail.description = dataObject.optString("description");
                                 detail.version = dataObject.optInt("version");
-                                dataObject.optInt("isForce");
                                 v.data = detail;
                             }
                         }
@@ -140,10 +139,9 @@ public class ApiService {
         return Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() {
-                Object r = null;
                 try {
                     if (!PetConstants.isLockTipsEnabled()) {
-                        return r;
+                        return null;
                     }
 
                     OkHttpClient okHttpClient = new OkHttpClient.Builder().build();
@@ -157,7 +155,7 @@ public class ApiService {
                         if (response != null) {
                             response.close();
                         }
-                        return r;
+                        return null;
                     }
 
                     String json = response.body().string();
@@ -183,8 +181,8 @@ public class ApiService {
         return Task.call(new Callable<TabResponse>() {
             @Override
             public TabResponse call() throws IOException {
-                String data_cache = "tab_bean";
-                if (!CacheStore.getInstance(MyApp.context).isExpired(data_cache, 60 * 60 * 1000)) {
+                String cacheKey = "tab_bean";
+                if (!CacheStore.getInstance(MyApp.context).isExpired(cacheKey, 60 * 60 * 1000)) {
                     return null;
                 }
 
@@ -195,19 +193,19 @@ public class ApiService {
                 builder.get();
 
                 Response response = okHttpClient.newCall(builder.build()).execute();
-                TabResponse br = null;
+                TabResponse tabResponse = null;
                 if (response != null && response.isSuccessful()) {
                     String json = response.body().string();
-                    br = TabResponse.parse(json);
-                    if (br != null) {
-                        CacheStore.getInstance(MyApp.context).save(data_cache, json);
-                        CacheStore.getInstance(MyApp.context).saveTimestamp(data_cache);
+                    tabResponse = TabResponse.parse(json);
+                    if (tabResponse != null) {
+                        CacheStore.getInstance(MyApp.context).save(cacheKey, json);
+                        CacheStore.getInstance(MyApp.context).saveTimestamp(cacheKey);
                     }
                 } else if (response != null) {
                     response.close();
                 }
 
-                return br;
+                return tabResponse;
             }
         }, ThreadPools.taskPool);
     }

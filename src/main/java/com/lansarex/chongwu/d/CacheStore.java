@@ -45,15 +45,15 @@ public class CacheStore {
      * 是否过期
      *
      * @param key    数据key
-     * @param maxSec 最长缓存时间（毫秒）
+     * @param maxMillis 最长缓存时间（毫秒）
      * @return true 过期 false 未过期
      */
-    public boolean isExpired(String key, long maxSec) {
+    public boolean isExpired(String key, long maxMillis) {
         key = key + "_saved";
         long savedTime = getLong(key, 0);
         long now = System.currentTimeMillis();
         long duration = Math.abs(now - savedTime);
-        return duration > maxSec;
+        return duration > maxMillis;
     }
 
 

@@ -26,15 +26,15 @@ public class BannerResponse {
                 return null;
             }
 
-            BannerResponse dr = new BannerResponse();
-            dr.code = code;
+            BannerResponse response = new BannerResponse();
+            response.code = code;
 
             for (int i = 0; i < data.length(); i++) {
                 JSONObject item = data.getJSONObject(i);
-                BannerItem photo = BannerItem.fromJson(item);
-                dr.addItem(photo);
+                BannerItem bannerItem = BannerItem.fromJson(item);
+                response.addItem(bannerItem);
             }
-            return dr;
+            return response;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }

@@ -26,13 +26,12 @@ public class TabResponse {
                 return null;
             }
 
-            TabResponse dr = new TabResponse();
-            dr.code = code;
+            TabResponse response = new TabResponse();
+            response.code = code;
 
             for (int i = 0; i < data.length(); i++) {
                 JSONObject item = data.optJSONObject(i);
                 TabGroup group = new TabGroup();
-                item.optString("tabCode");
                 group.setName(item.optString("name"));
                 JSONArray pets = item.optJSONArray("pets");
                 if (pets != null && pets.length() > 0) {
@@ -42,9 +41,9 @@ public class TabResponse {
                         group.addPet(pet);
                     }
                 }
-                dr.addGroup(group);
+                response.addGroup(group);
             }
-            return dr;
+            return response;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
