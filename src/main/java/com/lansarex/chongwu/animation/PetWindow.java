@@ -95,11 +95,11 @@ public class PetWindow {
             AnimationDrawable
                     animationDrawable = (AnimationDrawable) drawable;
             animationDrawable.setOneShot(true);
-            long mDelay = 0;
+            long duration = 0;
             for (int i = 0; i < animationDrawable.getNumberOfFrames(); i++) {
-                mDelay += animationDrawable.getDuration(i);
+                duration += animationDrawable.getDuration(i);
             }
-            return mDelay + 100L;
+            return duration + 100L;
         } else {
             return 1000L;
         }
@@ -739,7 +739,7 @@ public class PetWindow {
      * FLAG_WATCH_OUTSIDE_TOUCH is what delivers the ACTION_OUTSIDE used below to dismiss it.
      */
     private void showDialog() {
-        PetSetView operateView = new PetSetView(context);
+        PetSetView setView = new PetSetView(context);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         lp.format = PixelFormat.TRANSLUCENT;
@@ -753,25 +753,25 @@ public class PetWindow {
         lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         lp.dimAmount = 0.5f;
 
-        operateView.setOperateListener(new PetSetView.PetSetListener() {
+        setView.setOperateListener(new PetSetView.PetSetListener() {
             @Override
             public void onConfirm() {
-                windowManager.removeView(operateView);
+                windowManager.removeView(setView);
                 // Applies the new size and alpha from settings to the pet window.
                 refreshSize();
             }
 
             @Override
             public void close() {
-                windowManager.removeView(operateView);
+                windowManager.removeView(setView);
             }
         });
-        windowManager.addView(operateView, lp);
-        operateView.setOnTouchListener(new View.OnTouchListener() {
+        windowManager.addView(setView, lp);
+        setView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
-                    windowManager.removeView(operateView);
+                    windowManager.removeView(setView);
                     return true;
                 }
                 return false;

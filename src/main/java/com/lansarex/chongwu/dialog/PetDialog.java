@@ -46,7 +46,7 @@ public class PetDialog extends BaseDialog {
         this.petView.setOperateListener(listener);
     }
 
-    public void setPetKey(String petDesc){
-        this.petView.setPetKey(petDesc);
+    public void setPetKey(String petKey){
+        this.petView.setPetKey(petKey);
     }
 }

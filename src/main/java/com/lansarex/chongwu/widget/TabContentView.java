@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+
 import com.lansarex.chongwu.R;
 import com.lansarex.chongwu.ui.ChongwuDetailActivity;
 import com.lansarex.chongwu.d.e.BannerItem;
@@ -90,9 +93,8 @@ public class TabContentView extends RecyclerView {
 
         public void bind(final BannerItem item) {
             // Loads the cover into the icon, using the ALL cache setting.
-            com.bumptech.glide.DrawableTypeRequest<String> stringRequest = com.bumptech.glide.Glide.with(itemView.getContext()).load(item.cover);
-            stringRequest.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
-            stringRequest.into(icon);
+            Glide.with(itemView.getContext()).load(item.cover)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL).into(icon);
             nameView.setText(item.name);
             // A new listener is set on every bind, so a recycled row opens its current item.
             itemView.setOnClickListener(new OnClickListener() {

@@ -100,7 +100,7 @@ public class TabPagerView extends RelativeLayout {
     }
 
     // 默认标签
-    private void loadTabs() {
+    private void loadDefaultTabs() {
         List<TabResponse.TabGroup> tabs = new ArrayList<>();
         TabResponse.TabGroup hot = new TabResponse.TabGroup();
         hot.setName("\u6700\u70ed");
@@ -166,7 +166,7 @@ public class TabPagerView extends RelativeLayout {
                         return null;
                     }
                 }
-                loadTabs();
+                loadDefaultTabs();
                 return null;
             }
         }, Task.UI_THREAD_EXECUTOR);
