@@ -91,7 +91,7 @@ public class MainScreenTest {
         return -1;
     }
 
-    // Job 1 (smoke): the launcher through MyApp shows the server's banner items and tab names.
+    // The launcher through MyApp shows the server's banner items and tab names.
     @Test public void startShowsServerBannerAndTabs() throws Exception {
         stub = TestApp.startStub();
         launch(2);
@@ -102,7 +102,7 @@ public class MainScreenTest {
         assertEquals(List.of("最热", "最新"), texts(tabRow()));
     }
 
-    // Job 2: the banner turns by itself, the indicator follows, a page tap opens that pet.
+    // The banner turns by itself, the indicator follows, a page tap opens that pet.
     @Test public void bannerTurnsAndOpensDetail() throws Exception {
         stub = TestApp.startStub();
         launch(2);
@@ -117,7 +117,7 @@ public class MainScreenTest {
         assertEquals("柴犬", tapOpens(page(p)).name);
     }
 
-    // Job 3: a grid page per tab; tab tap moves pager and line; grid tap opens; header scrolls first.
+    // A grid page per tab; tab tap moves pager and line; grid tap opens; header scrolls first.
     @Test public void tabsGridAndScroll() throws Exception {
         stub = TestApp.startStub();
         launch(2);
@@ -145,7 +145,7 @@ public class MainScreenTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
     }
 
-    // Job 4: detail shows name, picture, a use count rising per open; share opens a chooser; back finishes.
+    // Detail shows name, picture, a use count rising per open; share opens a chooser; back finishes.
     @Test public void detailCountsSharesAndGoesBack() throws Exception {
         stub = TestApp.startStub();
         launch(2);

@@ -62,7 +62,7 @@ public class PetTest {
         stub.stop();
     }
 
-    // Job 5: download (taps meanwhile toast), unzip, PetDialog ok -> MainService's overlay; the button closes it
+    // Download (taps meanwhile toast), unzip, PetDialog ok -> MainService's overlay; the button closes it
     @Test
     public void getPet() throws Exception {
         TextView get = detail(pet);
@@ -87,7 +87,7 @@ public class PetTest {
         assertEquals("拥有它", "" + get.getText());
     }
 
-    // Job 5 branches: no permission; a cached zip broken midway (no partial pet left), then a good one; other download ids; download done without the file, then its retry
+    // Getting a pet without permission; a cached zip broken midway (no partial pet left), then a good one; other download ids; download done without the file, then its retry
     @Test
     public void getPetBranches() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
@@ -129,7 +129,7 @@ public class PetTest {
         assertTrue(file("pet", other.code + "/drop/1.png").isFile());
     }
 
-    // Jobs 6, 12, unpacked pet: lock tips after the first pet only, ok plays study/lock_study; taps pause/resume
+    // An unpacked pet; lock tips after the first pet only, ok plays study/lock_study; taps pause/resume
     @Test
     public void lockTipsAndHelpVideo() throws Exception {
         unpack(pet.code);
@@ -157,7 +157,7 @@ public class PetTest {
         assertTrue(dialog() instanceof PetDialog);
     }
 
-    // Job 7: enters centred at the top, falls with its drop frames; drag; drops near the edges dock
+    // Enters centred at the top, falls with its drop frames; drag; drops near the edges dock
     @Test
     public void floatingPet() throws Exception {
         Choreographer.getInstance(); // no vsync receiver on the main thread to take the pet thread's frames,
@@ -183,7 +183,7 @@ public class PetTest {
         assertArrayEquals(new int[]{width - size, 190, 12}, pos());
     }
 
-    // Job 8: double tap menu; settings OK saves and applies size/alpha, close only closes; pet_close
+    // Double tap menu; settings OK saves and applies size/alpha, close only closes; pet_close
     @Test
     public void petMenu() throws Exception {
         ServiceController<MainService> service = startPet();
@@ -205,7 +205,7 @@ public class PetTest {
         assertTrue(overlays().isEmpty());
     }
 
-    // Job 13: help video for this phone's type (Xiaomi = 1) into study/lock_study, once
+    // Help video for this phone's type (Xiaomi = 1) into study/lock_study, once
     @Test
     public void fetchHelp() throws Exception {
         stub.stop();

@@ -129,7 +129,7 @@ public class SettingsTest {
         TestApp.idle(200);
     }
 
-    // Job 9: about (name, version), rate, QQ (and no QQ or app store installed), help, back.
+    // About (name, version), rate, QQ (and no QQ or app store installed), help, back.
     @Test
     public void settingsMenu() throws Exception {
         SettingActivity s = settings();
@@ -155,7 +155,7 @@ public class SettingsTest {
         assertTrue(s.isFinishing());
     }
 
-    // Job 11: the three help topics with their titles and texts, QQ from help, back.
+    // The three help topics with their titles and texts, QQ from help, back.
     @Test
     public void helpTopics() throws Exception {
         Activity p = Robolectric.buildActivity(ProblemActivity.class, click(settings(), R.id.problem)).setup().get();
@@ -176,7 +176,7 @@ public class SettingsTest {
         assertTrue(p.isFinishing());
     }
 
-    // Job 10: newer version offered, the downloaded APK signed like the app goes to the installer;
+    // Newer version offered, the downloaded APK signed like the app goes to the installer;
     // one already at update/2.apk that matches is installed without a new download.
     @Test
     public void updateInstallsMatchingApk() throws Exception {
@@ -197,7 +197,7 @@ public class SettingsTest {
         assertEquals(id, enqueued(s, apk));
     }
 
-    // Job 10: an APK of another package at update/2.apk is deleted before downloading; a downloaded
+    // An APK of another package at update/2.apk is deleted before downloading; a downloaded
     // one signed by another key is deleted with 检查出错了; neither goes to the installer.
     // A retried 升级 whose APK matches goes to the installer.
     @Test
@@ -225,7 +225,7 @@ public class SettingsTest {
         assertEquals(Uri.fromFile(apk), shadowOf(s).getNextStartedActivity().getData());
     }
 
-    // Job 10: up to date (no newer release on the server) and server down both toast, dialog
+    // Up to date (no newer release on the server) and server down both toast, dialog
     // dismissed; the check goes over HTTPS.
     @Test
     public void updateUpToDateAndServerDown() throws Exception {
