@@ -133,7 +133,7 @@ public class ChongwuDetailActivity extends BaseActivity {
      * Copies rather than moves, so the download copy stays. A partly copied target is deleted on
      * failure so that a truncated file in the cache is never mistaken for a good zip.
      */
-    private boolean moveToCache()
+    private boolean copyToCache()
     {
         //  download/pet_code => cache/pet_code
 
@@ -173,7 +173,7 @@ public class ChongwuDetailActivity extends BaseActivity {
         Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return  moveToCache() && extract();
+                return  copyToCache() && extract();
             }
         }, ThreadPools.taskPool).continueWith(new Continuation<Boolean, Object>() {
             @Override
