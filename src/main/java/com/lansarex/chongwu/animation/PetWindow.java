@@ -282,8 +282,7 @@ public class PetWindow {
         // A folder holding one file becomes a still image. Any other count becomes a looping
         // animation at 300ms per frame, using listFiles order.
         if (files.length == 1) {
-            String poseFile = files[0].getAbsolutePath();
-            return loadDrawable(poseFile);
+            return loadDrawable(files[0].getAbsolutePath());
         } else {
             AnimationDrawable animDrawable = new AnimationDrawable();
             for (File f: files) {
