@@ -24,7 +24,6 @@ import com.lansarex.chongwu.ui.MainActivity;
 import com.lansarex.stub.ApiStub;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public class MainScreenTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("net_data", Context.MODE_PRIVATE).edit()
                 .putString("tab_bean", "{\"code\":200,\"data\":[{\"name\":\"旧\",\"pets\":[{\"code\":\"x\",\"name\":\"旧宠物\"}]}]}").commit();
         CountDownLatch tabsAnswer = new CountDownLatch(1);
-        stub = TestApp.startStub(new ApiStub(new File("stubs/data"), 0) {
+        stub = TestApp.startStub(new ApiStub(TestApp.DATA, 0) {
             @Override public void handle(HttpExchange x) throws IOException {
                 try {
                     if (x.getRequestURI().getPath().contains("getList")) tabsAnswer.await(8, TimeUnit.SECONDS);
@@ -190,7 +189,7 @@ public class MainScreenTest {
         assertEquals(List.of("小橘猫", "柴犬", "熊猫", "小白兔"), texts(page(pager(R.id.content_pager))));
         stub.stop();
         AtomicInteger asked = new AtomicInteger();
-        stub = TestApp.startStub(new ApiStub(new File("stubs/data"), 0) {
+        stub = TestApp.startStub(new ApiStub(TestApp.DATA, 0) {
             @Override public void handle(HttpExchange x) throws IOException {
                 if (!x.getRequestURI().getPath().contains("help")) asked.incrementAndGet();
                 byte[] b = "{\"code\":500}".getBytes();

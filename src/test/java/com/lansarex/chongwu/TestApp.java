@@ -21,6 +21,9 @@ import java.util.function.BooleanSupplier;
  */
 public final class TestApp {
 
+    /** The stub's own data: its pets, tabs, release and help video. */
+    public static final File DATA = new File("stubs/data");
+
     private TestApp() {
     }
 
@@ -37,7 +40,7 @@ public final class TestApp {
     }
 
     public static ApiStub startStub() throws Exception {
-        return startStub(new File("stubs/data"));
+        return startStub(DATA);
     }
 
     /** HTTP and HTTPS go through the proxy at port; a port nothing listens on gives "server down". */
